@@ -136,6 +136,7 @@ public class LicenseChecker {
     private void broadcastAppUseAllow() {
         final Intent intent = new Intent("net.peltarel.android.licensing.ACTION.APP_USE_ALLOLW");
         intent.putExtra("package_name", mPackageName);
+        mContext.sendBroadcast(intent);
     }
     
     private void sendUserOpenLog(Client client) {

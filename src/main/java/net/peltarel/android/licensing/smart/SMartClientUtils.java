@@ -17,6 +17,7 @@ import android.net.Uri;
 import java.util.ResourceBundle;
 
 import net.peltarel.android.licensing.LicenseCheckerCallback;
+import net.peltarel.android.licensing.Logger;
 
 public final class SMartClientUtils {
 

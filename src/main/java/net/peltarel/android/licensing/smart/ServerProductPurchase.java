@@ -55,7 +55,7 @@ public final class ServerProductPurchase {
 			}
 			return RETURN_NO_CLIENT;
 		}
-		else if (!SMartClientUtils.isSupport(SMartClientUtils.SUPPORT_APP_SELF_PURCHASE, activity)) {
+		else if (!SMartClientUtils.isSupport(SMartClientUtils.SUPPORT_SERVER_PORDUCT_PURCHASE, activity)) {
 			if (force) {
 				SMartClientUtils.downloadClient(activity, true);
 			}
