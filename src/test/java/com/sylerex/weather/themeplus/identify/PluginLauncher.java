@@ -24,7 +24,7 @@ public class PluginLauncher {
         if (Boolean.getBoolean("mainProgram")) {
             PluginTest.installMainProgram();
         }
-        ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class, PluginTest.launcherIntent()).setup().get();
+        ThemeActivity theme = PluginTest.startThemeActivity();
         Intent started = shadowOf(theme).getNextStartedActivity();
         if (started != null) {
             System.out.println("ThemeActivity started " + started.toUri(0) + " and finished: " + theme.isFinishing());

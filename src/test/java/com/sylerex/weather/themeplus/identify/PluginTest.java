@@ -41,7 +41,7 @@ public class PluginTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(main);
     }
 
-    private static ThemeActivity startThemeActivity() {
+    static ThemeActivity startThemeActivity() {
         return Robolectric.buildActivity(ThemeActivity.class, launcherIntent()).setup().get();
     }
 
