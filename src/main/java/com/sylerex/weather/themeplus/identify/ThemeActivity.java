@@ -25,9 +25,9 @@ public class ThemeActivity extends Activity {
         setContentView(R.layout.main);
 
         ThemeManager thememanager = new ThemeManager(this);
-        String isMainProgExist = thememanager.isMainProgrameExist();
+        String mainProgramPackageName = thememanager.getMainProgramPackageName();
 
-        if (isMainProgExist != null && !isMainProgExist.equals("")) {
+        if (mainProgramPackageName != null && !mainProgramPackageName.equals("")) {
             // start main activity
             Intent intent = new Intent();
             try {

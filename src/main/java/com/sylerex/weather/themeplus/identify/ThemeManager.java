@@ -64,7 +64,7 @@ public class ThemeManager {
      * 
      * @return the main program's package name, or an empty string
      */
-    public String isMainProgrameExist() {
+    public String getMainProgramPackageName() {
 
         String mainProgName = "";
         int i;
