@@ -33,29 +33,29 @@ public final class Client {
     }
 
     static final Uri licenseProvderUri(String packageName) {
-        return Uri.parse(new StringBuilder("content://").append(packageName).append(".provider.sdk.license").toString());
+        return Uri.parse("content://" + packageName + ".provider.sdk.license");
     }
 
     static final Uri checkAppManagedProvderUri(String packageName) {
-        return Uri.parse(new StringBuilder("content://").append(packageName).append(".provider.sdk.appmanaged").toString());
+        return Uri.parse("content://" + packageName + ".provider.sdk.appmanaged");
     }
 
     static final Uri userInfoProvderUri(String packageName) {
-        return Uri.parse(new StringBuilder("content://").append(packageName).append(".provider.sdk.userinfo").toString());
+        return Uri.parse("content://" + packageName + ".provider.sdk.userinfo");
     }
 
     static final Uri userOpenProviderUri(String packageName) {
-        return Uri.parse(new StringBuilder("content://").append(packageName).append(".provider.sdk.useropen").toString());
+        return Uri.parse("content://" + packageName + ".provider.sdk.useropen");
     }
 
     static final Uri subscribeInfoProvderUri(String packageName) {
-        return Uri.parse(new StringBuilder("content://").append(packageName).append(".provider.sdk.subscription").toString());
+        return Uri.parse("content://" + packageName + ".provider.sdk.subscription");
     }
 
     void startActivityForLicensing(Context context, String uuid, String productId) {
-        Logger.d(new StringBuilder("startActivityForLicensing by Client[").append(this.mPackageName).append("]").toString(), getClass());
+        Logger.d("startActivityForLicensing by Client[" + this.mPackageName + "]", getClass());
         Intent intent = new Intent();
-        intent.setAction(new StringBuilder(String.valueOf(this.mPackageName)).append(".ACTION.LICENSING").toString());
+        intent.setAction(this.mPackageName + ".ACTION.LICENSING");
         intent.putExtra("package_name", context.getPackageName());
         intent.putExtra("sdk_version", "3.0.2");
         if (uuid != null) {
@@ -73,7 +73,7 @@ public final class Client {
         values.put("pkg", pkg);
         values.put("versionId", versionId);
         context.getContentResolver().insert(uri, values);
-        Logger.d(new StringBuilder("sentUserOpenAppLog by using Uri: ").append(uri).toString(), getClass());
+        Logger.d("sentUserOpenAppLog by using Uri: " + uri, getClass());
     }
 
     private boolean isSmartClient() {
