@@ -246,10 +246,7 @@ final class SignedData {
 	public String toString() {
 		return String.format(
 				"\nandroidId=%s\npackageName=%s\nversionCode=%s\npriceType=%s\nuserId=%s\nimei=%s\niccid=%s\ndurationEnd=%s\ndurationStart=%s",
-				new Object[] {
-						this.androidId, this.packageName, this.versionCode, this.priceType, this.userId, this.imei,
-						this.iccid, this.durationEnd, this.durationStart
-				}
-				).toString();
+				this.androidId, this.packageName, this.versionCode, this.priceType, this.userId, this.imei,
+				this.iccid, this.durationEnd, this.durationStart);
 	}
 }
