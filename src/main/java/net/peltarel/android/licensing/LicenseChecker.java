@@ -193,8 +193,7 @@ public class LicenseChecker {
                 }
                 else if(networkOpen==0){
                     
-                    AlertDialog.Builder bdr=null;
-                    bdr = new AlertDialog.Builder(mContext); 
+                    AlertDialog.Builder bdr = new AlertDialog.Builder(mContext);
 
                     final ResourceBundle rb = ResourceFactory.getResourceBundle(); 
                     bdr.setTitle(rb.getString("S_Club_Message"));
