@@ -51,7 +51,6 @@ final class ClientFactory {
      */
     private static Client getClient(PackageManager pm, PackageInfo pi) {
         String licenseAuthority, checkAppManagedAuthority, userInfoAuthority, userOpenAuthority;
-        licenseAuthority = checkAppManagedAuthority = userInfoAuthority = userOpenAuthority = null;
         boolean licensePvAble, appServedPvAble, userInfoPvAble, userOpenPvAble;
         licensePvAble = appServedPvAble = userInfoPvAble = userOpenPvAble = false;
         
